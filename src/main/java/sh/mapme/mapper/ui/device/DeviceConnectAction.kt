@@ -1,0 +1,17 @@
+package sh.mapme.mapper.ui.device
+
+import android.bluetooth.BluetoothDevice
+import sh.mapme.mapper.MainViewModel
+
+private class DeviceConnectAction(
+    private val viewModel: MainViewModel,
+    private val device: BluetoothDevice
+) : () -> Unit {
+
+    /**
+     * Connects to the device captured at construction, not one chosen at click time.
+     */
+    override fun invoke() {
+        viewModel.connect(device)
+    }
+}

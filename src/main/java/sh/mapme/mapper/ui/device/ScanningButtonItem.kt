@@ -1,0 +1,32 @@
+package sh.mapme.mapper.ui.device
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import sh.mapme.mapper.MainViewModel
+
+/**
+ * Passes the State itself rather than its value, so the action and label aren't fixed to the value
+ * read at composition.
+ */
+private class ScanningButtonItem(
+    private val viewModel: MainViewModel,
+    private val isScanning: State<Boolean>
+) {
+
+    @Composable
+    fun LazyItemScope.Content() {
+        Button(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(50.dp),
+            onClick = ScanningButtonAction(viewModel, isScanning),
+            content = ScanningButtonLabel(isScanning)
+        )
+    }
+}
