@@ -1,5 +1,12 @@
 package sh.mapme.mapper
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -42,6 +49,28 @@ import sh.mapme.mapper.ui.game.RadarSheet
 import sh.mapme.mapper.ui.game.TradeSheetHost
 import sh.mapme.mapper.ui.home.HomeScreen
 import sh.mapme.mapper.ui.map.MapScreen
+
+class MainActivity : ComponentActivity() {
+    private val permissions = arrayOf(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT,
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val vm: MainViewModel by viewModels()
+        val missing = permissions.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isEmpty()) {
+            vm.startLocationUpdates()
+        } else {
+            registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+                if (it[Manifest.permission.ACCESS_FINE_LOCATION] == true) vm.startLocationUpdates()
+            }.launch(missing.toTypedArray())
+        }
+        setContent { MaterialTheme { MainApp() } }
+    }
+}
 
 @Composable
 fun MainApp() {

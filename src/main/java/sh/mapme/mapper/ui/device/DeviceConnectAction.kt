@@ -3,7 +3,7 @@ package sh.mapme.mapper.ui.device
 import android.bluetooth.BluetoothDevice
 import sh.mapme.mapper.MainViewModel
 
-private class DeviceConnectAction(
+internal class DeviceConnectAction(
     private val viewModel: MainViewModel,
     private val device: BluetoothDevice
 ) : () -> Unit {

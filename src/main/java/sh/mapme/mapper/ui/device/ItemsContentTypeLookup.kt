@@ -1,7 +1,7 @@
 package sh.mapme.mapper.ui.device
 
 // Maps a list index to the content type of the item at that position.
-private class ItemsContentTypeLookup(
+internal class ItemsContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

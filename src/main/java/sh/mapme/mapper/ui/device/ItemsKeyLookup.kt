@@ -1,7 +1,7 @@
 package sh.mapme.mapper.ui.device
 
 // Maps a list index to the key of the item at that position.
-private class ItemsKeyLookup(
+internal class ItemsKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

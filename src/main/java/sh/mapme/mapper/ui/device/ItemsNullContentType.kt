@@ -1,7 +1,7 @@
 package sh.mapme.mapper.ui.device
 
 // Default content type for list items: none.
-private object ItemsNullContentType : (Any?) -> Nothing? {
+internal object ItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

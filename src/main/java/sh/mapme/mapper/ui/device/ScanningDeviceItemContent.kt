@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import sh.mapme.mapper.MainViewModel
 
-private class ScanningDeviceItemContent(
+internal class ScanningDeviceItemContent(
     private val items: List<*>,
     private val viewModel: MainViewModel
 ) {

@@ -7,7 +7,7 @@ import sh.mapme.mapper.data.AlbumCard
 import sh.mapme.mapper.data.Ghost
 import sh.mapme.mapper.data.GhostMath
 
-private val HomeScreenGameHubItem =
+internal val HomeScreenGameHubItem =
     @Composable { albumCards: State<List<AlbumCard>>,
                   ghosts: State<List<Ghost>>,
                   currentLocation: State<Location?>,

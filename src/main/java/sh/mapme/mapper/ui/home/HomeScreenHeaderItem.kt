@@ -29,7 +29,7 @@ import sh.mapme.mapper.R
  * Header: logo, title and refresh button in one row, then the tagline, with 8 dp of space above
  * and below.
  */
-private val HomeScreenHeaderItem =
+internal val HomeScreenHeaderItem =
     @Composable { viewModel: MainViewModel, isLoadingHexes: State<Boolean> ->
         Spacer(modifier = Modifier.height(8.dp))
 

@@ -3,6 +3,6 @@ package sh.mapme.mapper.ui.home
 /**
  * This forwards straight to the supplied callback and adds no behaviour of its own.
  */
-private val HomeScreenNavigateDeviceAction = { onNavigateToDevice: () -> Unit ->
+internal val HomeScreenNavigateDeviceAction = { onNavigateToDevice: () -> Unit ->
     onNavigateToDevice()
 }
