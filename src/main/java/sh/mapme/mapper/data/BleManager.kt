@@ -63,7 +63,7 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
 
     fun connect(device: BluetoothDevice) {
         stopScan()
-        gatt = device.connectGatt(context, false, gattCallback)
+        device.connectGatt(context, false, gattCallback)
     }
 
     /** Sends the current cell on the coverage channel; does nothing without channel or fix. */
@@ -93,6 +93,7 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
 
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+            gatt = g
             _isConnected.value = newState == BluetoothProfile.STATE_CONNECTED
             if (_isConnected.value) g.discoverServices() else _coverageChannelReady.value = false
         }
