@@ -1,4 +1,4 @@
-# Unpacks the AndroidX AARs and jars that Ivy retrieved into classes/, and makes R and res.apk with aapt.
+# AARs and jars into classes/; R and res.apk by aapt.
 set -e
 rm -rf aar gen && mkdir -p aar gen classes
 for f in lib/*.aar; do

@@ -2,22 +2,18 @@
 // that name in stubs/server (404 else), and the app is pointed at it through the system property mapme.server.
 package sh.mapme.mapper
 
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 import java.io.File
 
 object ServerStub {
-    /** Bodies that replace a file's for one path, such as "/hexes". */
+    /** Bodies in place of a path's file, such as "/hexes" to "{}". */
     val overrides = mutableMapOf<String, String>()
 
     fun start() {
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val file = File("stubs/server" + request.path)
-                val body = overrides[request.path] ?: file.takeIf { it.isFile }?.readText()
+                val body = overrides[request.path] ?: File("stubs/server" + request.path).takeIf { it.isFile }?.readText()
                 return body?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
             }
         }

@@ -1,48 +1,51 @@
-// The start: runs MainActivity under Robolectric (standing in for the phone) with the radio and server
-// stand-ins, gives a GPS fix (-Dlat, -Dlon; -Dgps=false gives none), then taps each label of -Dtap=A,B,…
-// in order. After each step it prints the screen's text and, with native graphics, writes target/start-N.png.
+// The start: MainActivity under Robolectric (the phone's stand-in) with the radio and server stand-ins, a GPS fix
+// (-Dlat, -Dlon; -Dgps=false: none), then a tap on each label of -Dtap=A,B,…; after each step the screen's text,
+// and with native graphics target/start-N.png.
 package sh.mapme.mapper
 
-import android.Manifest
+import android.Manifest.permission.*
+import android.app.Application
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
-import android.os.Handler
-import android.os.Looper
+import android.location.*
+import android.os.*
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.compose.ui.test.*
 import androidx.test.core.app.ActivityScenario
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Runs the main looper for about a second, so that server answers and radio replies arrive. */
+/** About a second of the main looper, for server answers and radio replies. */
 fun settle() = repeat(20) {
     shadowOf(Looper.getMainLooper()).idle()
     Thread.sleep(50)
 }
 
-/** The stand-ins, the permissions a user would grant, and MainActivity. */
-fun launchApp(): ActivityScenario<MainActivity> {
+/** The stand-ins and the permissions a user would grant. */
+fun installStandIns(): Application {
     val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
     ServerStub.start()
     RadioStub.install(app)
+    return app
+}
+
+/** Robolectric keeps lifecycle's static view model factory, with the previous test's application. */
+fun launchApp(): ActivityScenario<MainActivity> {
+    installStandIns()
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
 fun giveFix(lat: Double = START_LAT, lon: Double = START_LON) {
     val locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
     shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon })
+    settle()
 }
 
 const val START_LAT = 52.5219
@@ -54,14 +57,11 @@ class Start {
 
     @Test fun start() {
         val scenario = launchApp()
-        if (System.getProperty("gps") != "false") {
-            giveFix(System.getProperty("lat")?.toDouble() ?: START_LAT, System.getProperty("lon")?.toDouble() ?: START_LON)
-        }
-        val taps = System.getProperty("tap")?.split(',').orEmpty()
-        for (step in 0..taps.size) {
-            if (step > 0) compose.onAllNodesWithText(taps[step - 1]).onFirst().performClick()
+        if (System.getProperty("gps") != "false") giveFix(System.getProperty("lat", "$START_LAT").toDouble(), System.getProperty("lon", "$START_LON").toDouble())
+        (listOf(null) + System.getProperty("tap")?.split(',').orEmpty()).forEachIndexed { step, tap ->
+            tap?.let { compose.onAllNodesWithText(it).onFirst().performClick() }
             settle()
-            println("--- step $step${if (step > 0) ": " + taps[step - 1] else ""}\n" + compose.onRoot().printToString())
+            println("--- step $step ${tap.orEmpty()}\n" + compose.onRoot().printToString())
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

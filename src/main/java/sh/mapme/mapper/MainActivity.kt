@@ -1,6 +1,6 @@
 package sh.mapme.mapper
 
-import android.Manifest
+import android.Manifest.permission.*
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -51,21 +51,16 @@ import sh.mapme.mapper.ui.home.HomeScreen
 import sh.mapme.mapper.ui.map.MapScreen
 
 class MainActivity : ComponentActivity() {
-    private val permissions = arrayOf(
-        Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.BLUETOOTH_SCAN,
-        Manifest.permission.BLUETOOTH_CONNECT,
-    )
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val vm: MainViewModel by viewModels()
-        val missing = permissions.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        val missing = arrayOf(ACCESS_FINE_LOCATION, BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) {
             vm.startLocationUpdates()
         } else {
             registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-                if (it[Manifest.permission.ACCESS_FINE_LOCATION] == true) vm.startLocationUpdates()
+                if (it[ACCESS_FINE_LOCATION] == true) vm.startLocationUpdates()
             }.launch(missing.toTypedArray())
         }
         setContent { MaterialTheme { MainApp() } }

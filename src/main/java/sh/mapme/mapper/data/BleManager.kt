@@ -1,41 +1,25 @@
 package sh.mapme.mapper.data
 
-import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanResult
+import android.bluetooth.*
+import android.bluetooth.le.*
 import android.content.Context
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.launch
 import sh.mapme.mapper.PushCode
 import java.util.UUID
 import kotlin.random.Random
 
-/** The radio's link over its UART service: one frame per characteristic value. */
+/** The radio over its UART service: one frame per characteristic value. */
 class BleManager(private val context: Context, private val scope: CoroutineScope) {
     private val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-    private val _isScanning = MutableStateFlow(false)
-    val isScanning = _isScanning.asStateFlow()
-    private val _devices = MutableStateFlow<List<BluetoothDevice>>(emptyList())
-    val devices = _devices.asStateFlow()
-    private val _isConnected = MutableStateFlow(false)
-    val isConnected = _isConnected.asStateFlow()
-    private val _selfInfo = MutableStateFlow<SelfInfo?>(null)
-    val selfInfo = _selfInfo.asStateFlow()
-    private val _coverageChannelReady = MutableStateFlow(false)
-    val coverageChannelReady = _coverageChannelReady.asStateFlow()
+    val isScanning = MutableStateFlow(false)
+    val devices = MutableStateFlow<List<BluetoothDevice>>(emptyList())
+    val isConnected = MutableStateFlow(false)
+    val selfInfo = MutableStateFlow<SelfInfo?>(null)
+    val coverageChannelReady = MutableStateFlow(false)
     internal val _isTxActive = MutableStateFlow(false)
-    val isTxActive = _isTxActive.asStateFlow()
 
-    /** The cell that coverage messages carry; null without a GPS fix. */
+    /** The cell that coverage messages carry. */
     var currentH3: String? = null
     var onTxSent: () -> Unit = {}
     var onRxHeard: (rssi: Int) -> Unit = {}
@@ -47,18 +31,18 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            if (_devices.value.none { it.address == result.device.address }) _devices.value += result.device
+            if (devices.value.none { it.address == result.device.address }) devices.value += result.device
         }
     }
 
     fun startScan() {
         adapter.bluetoothLeScanner.startScan(scanCallback)
-        _isScanning.value = true
+        isScanning.value = true
     }
 
     fun stopScan() {
         adapter.bluetoothLeScanner.stopScan(scanCallback)
-        _isScanning.value = false
+        isScanning.value = false
     }
 
     fun connect(device: BluetoothDevice) {
@@ -66,15 +50,13 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
         device.connectGatt(context, false, gattCallback)
     }
 
-    /** Sends the current cell on the coverage channel; does nothing without channel or fix. */
     fun sendCoverageMessage() {
         val h3 = currentH3 ?: return
-        if (!_coverageChannelReady.value) return
+        if (!coverageChannelReady.value) return
         sendChannelText(h3)
         onTxSent()
     }
 
-    /** Replaces the pending coverage TX with one after a new random interval. */
     fun scheduleNextCoverageTx() {
         txJob?.cancel()
         txJob = scope.launch { scheduleNextCoverageTxAfterDelay(Random.nextLong(TX_MIN_INTERVAL_MS, TX_MAX_INTERVAL_MS)) }
@@ -94,8 +76,8 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             gatt = g
-            _isConnected.value = newState == BluetoothProfile.STATE_CONNECTED
-            if (_isConnected.value) g.discoverServices() else _coverageChannelReady.value = false
+            isConnected.value = newState == BluetoothProfile.STATE_CONNECTED
+            if (isConnected.value) g.discoverServices() else coverageChannelReady.value = false
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
@@ -121,13 +103,13 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
     private fun onResponse(f: ByteArray) {
         when (f[0]) {
             RESP_SELF_INFO -> {
-                _selfInfo.value = SelfInfo(f.copyOfRange(58, f.size).decodeToString().trimEnd('\u0000'), f.copyOfRange(4, 36).toHexString())
+                selfInfo.value = SelfInfo(f.copyOfRange(58, f.size).decodeToString().trimEnd('\u0000'), f.copyOfRange(4, 36).toHexString())
                 send(byteArrayOf(CMD_GET_CHANNEL, 0))
             }
             RESP_CHANNEL_INFO ->
                 if (f.copyOfRange(2, 34).decodeToString().substringBefore('\u0000') == COVERAGE_CHANNEL) {
                     coverageChannel = f[1]
-                    _coverageChannelReady.value = true
+                    coverageChannelReady.value = true
                 } else {
                     send(byteArrayOf(CMD_GET_CHANNEL, (f[1] + 1).toByte()))
                 }
@@ -139,10 +121,10 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
     }
 
     companion object {
-        val SERVICE: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
-        val RX_CHAR: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
-        val TX_CHAR: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
-        val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        val SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
+        val RX_CHAR = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+        val TX_CHAR = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
+        val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         const val COVERAGE_CHANNEL = "#mapme"
         const val CMD_APP_START: Byte = 0x01
         const val CMD_SEND_CHANNEL_TEXT: Byte = 0x03

@@ -1,13 +1,9 @@
 package sh.mapme.mapper.data
 
+import android.location.Location
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
-import kotlin.math.sin
-import kotlin.math.sqrt
 
-/** rxOnly ghosts can't be caught by sending; the radio has to hear a packet near them. */
+/** rxOnly ghosts are caught by hearing a packet near them, not by sending. */
 enum class GhostKind(val emoji: String, val title: String, val points: Int, val rxOnly: Boolean) {
     SPUK("👻", "Spuk", 10, false),
     POLTERGEIST("💀", "Poltergeist", 25, false),
@@ -20,18 +16,13 @@ data class AlbumCard(val ghostId: Long, val kind: GhostKind, val points: Int, va
 
 data class GhostDistance(val ghost: Ghost, val distanceM: Double)
 
-/** incoming: offered by someone on the mesh; else an own card offered to the mesh. */
+/** incoming: offered from the mesh; else an own card offered to it. */
 data class Trade(val card: AlbumCard, val incoming: Boolean)
 
 object GhostMath {
-    /** Great-circle distance in metres (haversine). */
-    fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        val h = sin(Math.toRadians(lat2 - lat1) / 2).pow(2) +
-            cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(Math.toRadians(lon2 - lon1) / 2).pow(2)
-        return 2 * 6_371_000.0 * asin(sqrt(h))
-    }
+    fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double =
+        FloatArray(1).also { Location.distanceBetween(lat1, lon1, lat2, lon2, it) }[0].toDouble()
 
-    /** The nearest ghost of each kind present in [ghosts]. */
     fun nearestByKind(lat: Double, lon: Double, ghosts: List<Ghost>): Map<GhostKind, GhostDistance> =
         ghosts.map { GhostDistance(it, distanceM(lat, lon, it.lat, it.lon)) }
             .groupBy { it.ghost.kind }
@@ -48,10 +39,8 @@ class GhostHunt {
         ghosts.value = list.filter { g -> album.value.none { it.ghostId == g.id } }
     }
 
-    /** A coverage message was sent here. */
     fun onTx(lat: Double, lon: Double) = catchNear(lat, lon, rxOnly = false)
 
-    /** The radio heard a packet here. */
     fun onRx(lat: Double, lon: Double) = catchNear(lat, lon, rxOnly = true)
 
     private fun catchNear(lat: Double, lon: Double, rxOnly: Boolean) {

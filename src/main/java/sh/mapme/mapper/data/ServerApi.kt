@@ -12,7 +12,6 @@ interface ServerApi {
     @GET("leaderboard") suspend fun leaderboard(): List<GameFeedEntry>
 
     companion object {
-        /** The system property mapme.server overrides the base URL. */
         fun create(): ServerApi = Retrofit.Builder()
             .baseUrl(System.getProperty("mapme.server") ?: "https://mapme.sh/api/")
             .addConverterFactory(GsonConverterFactory.create())

@@ -1,28 +1,13 @@
 package sh.mapme.mapper.ui.device
 
 import android.bluetooth.BluetoothDevice
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Switch
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.*
+import androidx.compose.ui.text.font.*
+import androidx.compose.ui.unit.*
 import kotlinx.coroutines.delay
 import sh.mapme.mapper.MainViewModel
 
@@ -78,7 +63,7 @@ private fun ConnectedScreen(vm: MainViewModel) {
 fun DeviceCard(device: BluetoothDevice, onClick: () -> Unit) {
     Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp)) {
-            Text(device.name ?: "Unbekanntes Gerät", style = MaterialTheme.typography.titleMedium)
+            Text(device.name ?: "Unbekannt", style = MaterialTheme.typography.titleMedium)
             Text(device.address, style = MaterialTheme.typography.bodySmall)
         }
     }

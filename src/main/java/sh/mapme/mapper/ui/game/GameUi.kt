@@ -1,56 +1,23 @@
 package sh.mapme.mapper.ui.game
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBars
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.foundation.shape.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.*
+import androidx.compose.ui.text.font.*
+import androidx.compose.ui.unit.*
 import kotlinx.coroutines.delay
 import sh.mapme.mapper.MainViewModel
-import sh.mapme.mapper.data.AlbumCard
-import sh.mapme.mapper.data.Ghost
-import sh.mapme.mapper.data.GhostDistance
-import sh.mapme.mapper.data.GhostHunt
-import sh.mapme.mapper.data.GhostMath
+import sh.mapme.mapper.data.*
 import kotlin.math.roundToInt
 
 fun distanceLabel(m: Double): String = if (m < 1000) "${m.roundToInt()} m" else "%.1f km".format(m / 1000)
 
 @Composable
 private fun Chip(onClick: () -> Unit, content: @Composable () -> Unit) {
-    Surface(onClick = onClick, shape = RoundedCornerShape(50), tonalElevation = 4.dp, shadowElevation = 4.dp) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(50), shadowElevation = 4.dp) {
         Row(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) { content() }
     }
 }
@@ -68,39 +35,28 @@ fun LinkChip(connected: Boolean, onClick: () -> Unit) = Chip(onClick) {
 
 @Composable
 fun SideButton(icon: String, label: String, badge: Int? = null, onClick: () -> Unit) {
-    Surface(onClick = onClick, shape = RoundedCornerShape(16.dp), tonalElevation = 4.dp, shadowElevation = 4.dp) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(16.dp), shadowElevation = 4.dp) {
         Column(Modifier.padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            BadgedBox(badge = { badge?.takeIf { it > 0 }?.let { Badge { Text("$it") } } }) { Text(icon, fontSize = 24.sp) }
+            BadgedBox(badge = { badge?.let { Badge { Text("$it") } } }) { Text(icon, fontSize = 24.sp) }
             Text(label, style = MaterialTheme.typography.labelMedium)
         }
     }
 }
 
-/** The centre button: the nearest catchable ghost and its distance; opens the radar. */
+/** The nearest catchable ghost and its distance. */
 @Composable
-fun MonstiButton(nearest: GhostDistance?, onClick: () -> Unit) {
-    Surface(onClick = onClick, shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, shadowElevation = 6.dp) {
-        Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(nearest?.ghost?.kind?.emoji ?: "👻", fontSize = 30.sp)
-            Text(nearest?.let { distanceLabel(it.distanceM) } ?: "Radar", style = MaterialTheme.typography.labelMedium)
-        }
-    }
-}
+fun MonstiButton(nearest: GhostDistance?, onClick: () -> Unit) =
+    SideButton(nearest?.ghost?.kind?.emoji ?: "👻", nearest?.let { distanceLabel(it.distanceM) } ?: "Radar", onClick = onClick)
 
 @Composable
 private fun Sheet(content: @Composable ColumnScope.() -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-        Surface(Modifier.fillMaxWidth(), RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp), tonalElevation = 6.dp, shadowElevation = 8.dp) {
-            Column(
-                Modifier.windowInsetsPadding(WindowInsets.navigationBars).padding(20.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = content,
-            )
+        Surface(Modifier.fillMaxWidth(), RoundedCornerShape(20.dp), shadowElevation = 8.dp) {
+            Column(Modifier.windowInsetsPadding(WindowInsets.navigationBars).padding(20.dp), content = content)
         }
     }
 }
 
-/** The nearest ghost of each kind; rxOnly ones can only be caught by hearing a packet. */
 @Composable
 fun RadarSheet(ghosts: List<Ghost>, lat: Double?, lon: Double?, onDismiss: () -> Unit) = Sheet {
     Text("Radar", style = MaterialTheme.typography.titleLarge)
@@ -140,7 +96,7 @@ fun TradeSheetHost(vm: MainViewModel) {
             Text(if (t.incoming) "Tauschangebot aus dem Mesh" else "Karte zum Tausch anbieten?", style = MaterialTheme.typography.titleLarge)
             Text("${t.card.kind.emoji} ${t.card.kind.title} · ${t.card.points} P")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = vm::cancelTrade, Modifier.weight(1f)) { Text("Abbrechen") }
+                OutlinedButton(onClick = { vm.trade.value = null }, Modifier.weight(1f)) { Text("Abbrechen") }
                 Button(onClick = vm::confirmTrade, Modifier.weight(1f)) { Text(if (t.incoming) "Annehmen" else "Anbieten") }
             }
         }
@@ -155,12 +111,7 @@ fun AlbumScreen(vm: MainViewModel) {
         item { Text("Album · ${cards.size} Karten · ${cards.sumOf { it.points }} P", style = MaterialTheme.typography.titleMedium) }
         items(cards) { card ->
             Card(onClick = { vm.offerTrade(card) }, modifier = Modifier.fillMaxWidth()) {
-                Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(card.kind.emoji, fontSize = 28.sp)
-                    Spacer(Modifier.width(12.dp))
-                    Text(card.kind.title, Modifier.weight(1f))
-                    Text("${card.points} P")
-                }
+                Text("${card.kind.emoji} ${card.kind.title} · ${card.points} P", Modifier.padding(16.dp))
             }
         }
     }
