@@ -59,7 +59,7 @@ class Start {
         val scenario = launchApp()
         if (System.getProperty("gps") != "false") giveFix(System.getProperty("lat", "$START_LAT").toDouble(), System.getProperty("lon", "$START_LON").toDouble())
         (listOf(null) + System.getProperty("tap")?.split(',').orEmpty()).forEachIndexed { step, tap ->
-            tap?.let { compose.onAllNodesWithText(it).onFirst().performClick() }
+            tap?.let { compose.onAllNodes(hasText(it) or hasContentDescription(it)).onFirst().performClick() }
             settle()
             println("--- step $step ${tap.orEmpty()}\n" + compose.onRoot().printToString())
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") scenario.onActivity { activity ->

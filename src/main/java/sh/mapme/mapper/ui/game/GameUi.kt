@@ -82,7 +82,7 @@ fun CatchToastHost(hunt: GhostHunt, modifier: Modifier) {
         shown = null
     }
     shown?.let {
-        Surface(modifier, shape = RoundedCornerShape(50), color = MaterialTheme.colorScheme.tertiaryContainer, shadowElevation = 6.dp) {
+        Surface(modifier, RoundedCornerShape(50), MaterialTheme.colorScheme.tertiaryContainer) {
             Text("${it.kind.emoji} ${it.kind.title} gefangen! +${it.points}", Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
         }
     }
@@ -95,7 +95,7 @@ fun TradeSheetHost(vm: MainViewModel) {
         Sheet {
             Text(if (t.incoming) "Tauschangebot aus dem Mesh" else "Karte zum Tausch anbieten?", style = MaterialTheme.typography.titleLarge)
             Text("${t.card.kind.emoji} ${t.card.kind.title} · ${t.card.points} P")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row {
                 OutlinedButton(onClick = { vm.trade.value = null }, Modifier.weight(1f)) { Text("Abbrechen") }
                 Button(onClick = vm::confirmTrade, Modifier.weight(1f)) { Text(if (t.incoming) "Annehmen" else "Anbieten") }
             }
@@ -103,7 +103,7 @@ fun TradeSheetHost(vm: MainViewModel) {
     }
 }
 
-/** The caught cards; a tap offers one for trade. */
+/** A tap on a card offers it for trade. */
 @Composable
 fun AlbumScreen(vm: MainViewModel) {
     val cards by vm.albumCards.collectAsState()
