@@ -34,6 +34,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val trade = MutableStateFlow<Trade?>(null)
 
     init {
+        ble.currentH3 = { currentH3.value }
         ble.onTxSent = { currentLocation.value?.let { ghostHunt.onTx(it.latitude, it.longitude) } }
         ble.onRxHeard = { currentLocation.value?.let { ghostHunt.onRx(it.latitude, it.longitude) } }
         ble.onChannelText = { text ->
@@ -94,7 +95,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             LocationListener { l ->
                 currentLocation.value = l
                 currentH3.value = h3.h7Of(l.latitude, l.longitude)
-                ble.currentH3 = currentH3.value
             },
             Looper.getMainLooper(),
         )

@@ -20,7 +20,7 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
     internal val _isTxActive = MutableStateFlow(false)
 
     /** The cell that coverage messages carry. */
-    var currentH3: String? = null
+    var currentH3: () -> String? = { null }
     var onTxSent: () -> Unit = {}
     var onRxHeard: (rssi: Int) -> Unit = {}
     var onChannelText: (String) -> Unit = {}
@@ -51,7 +51,7 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
     }
 
     fun sendCoverageMessage() {
-        val h3 = currentH3 ?: return
+        val h3 = currentH3() ?: return
         if (!coverageChannelReady.value) return
         sendChannelText(h3)
         onTxSent()
