@@ -30,7 +30,7 @@ fun HomeScreen(vm: MainViewModel, onNavigateToDevice: () -> Unit, onNavigateToMa
 fun GameHubCard(
     albumCount: Int,
     albumPoints: Int,
-    isloadingGhosts: Int,
+    ghostCount: Int,
     nearest: GhostDistance?,
     onNavigateToMap: () -> Unit,
     onNavigateToAlbum: () -> Unit,
@@ -39,7 +39,7 @@ fun GameHubCard(
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Geisterjagd", style = MaterialTheme.typography.titleMedium)
             Text("Album: $albumCount Karten · $albumPoints Punkte")
-            Text("Geister in der Nähe: $isloadingGhosts")
+            Text("Geister in der Nähe: $ghostCount")
             Text(nearest?.let { "Nächster: ${it.ghost.kind.emoji} ${it.ghost.kind.title} · ${distanceLabel(it.distanceM)}" } ?: "Kein fangbarer Geist")
             Row {
                 Button(onClick = onNavigateToMap) { Text("Zur Karte") }

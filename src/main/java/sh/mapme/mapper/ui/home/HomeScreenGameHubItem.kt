@@ -16,7 +16,7 @@ internal val HomeScreenGameHubItem =
         val albumCount = albumCards.value.size
         // An empty album gives a count and sum of 0.
         val albumPoints = albumCards.value.sumOf { it.points }
-        val isloadingGhosts = ghosts.value.size
+        val ghostCount = ghosts.value.size
         // Closest ghost that is not receive-only, if a location and ghosts are known
         val nearestGhost = currentLocation.value?.let { loc ->
             if (ghosts.value.isEmpty()) null
@@ -29,7 +29,7 @@ internal val HomeScreenGameHubItem =
         GameHubCard(
             albumCount = albumCount,
             albumPoints = albumPoints,
-            isloadingGhosts = isloadingGhosts,
+            ghostCount = ghostCount,
             nearest = nearestGhost,
             onNavigateToMap = onNavigateToMap,
             onNavigateToAlbum = onNavigateToAlbum
