@@ -1,5 +1,5 @@
 package sh.mapme.mapper.data
 
 private object ToHexStringFormatter : (Byte) -> CharSequence {
-    override fun invoke(it: Byte): CharSequence = "%02x".format(it)
+    override fun invoke(b: Byte): CharSequence = "%02x".format(b)
 }
