@@ -137,3 +137,12 @@ class BleManager(private val context: Context, private val scope: CoroutineScope
         const val TX_MAX_INTERVAL_MS = 180_000L
     }
 }
+
+/**
+ * An empty array yields "", and the output is always twice the array size in length.
+ */
+fun ByteArray.toHexString(): String = joinToString("") { "%02x".format(it) }
+/**
+ * A negative byte prints its unsigned value, e.g. -1 gives "ff".
+ */
+fun Byte.toHexString(): String = "%02x".format(this)
